@@ -143,9 +143,7 @@ class TrackerService : Service() {
         val text = E2E.buildSms(fk, code, tok, fix.latitude, fix.longitude, acc, bat, t,
             store.sosUntil > now)
         @Suppress("DEPRECATION")
-        val sm = if (Build.VERSION.SDK_INT >= 31) getSystemService(SmsManager::class.java)
-        else SmsManager.getDefault()
-        for (n in numbers) sm.sendTextMessage(n, null, text, null, null)
+        for (n in numbers) SmsManager.getDefault().sendTextMessage(n, null, text, null, null)
         store.lastSmsAt = now
         store.lastSentVia = "sms"
         store.lastSentAt = now

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
  * One paired child device and its family's server, the stand-in in stubs/, started on a free
  * port. The family key is wrapped for this device's own key, as a parent would.
  */
-class Family(config: JSONObject = JSONObject(), paired: Boolean = true) : Closeable {
+class Family(paired: Boolean = true, config: Family.() -> JSONObject = { JSONObject() }) : Closeable {
     val store = Store(RuntimeEnvironment.getApplication())
     val fk = E2E.rnd(32)
     private val stateFile: File = File.createTempFile("family", ".json")
@@ -23,10 +23,10 @@ class Family(config: JSONObject = JSONObject(), paired: Boolean = true) : Closea
     init {
         AndroidKeyStoreStandIn.register()
         Keys.forget()
-        config.put("e2e", JSONObject().put("member", MEMBER).put("fam", FAM).put("device", 11)
+        val cfg = config().put("e2e", JSONObject().put("member", MEMBER).put("fam", FAM).put("device", 11)
             .put("kid", E2E.keyId(fk)).put("wrapped", E2E.wrap(fk, Keys.device(store).pub)))
         stateFile.writeText(JSONObject().put("members", JSONObject().put(TOKEN, JSONObject()
-            .put("config", config).put("labels", JSONObject().put("1", "Mum"))
+            .put("config", cfg).put("labels", JSONObject().put("1", "Mum"))
             .put("avatars", JSONObject().put("1", "avatar_mother")))).toString())
         proc = ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--state", stateFile.path)
             .redirectErrorStream(true).start()
