@@ -11,33 +11,42 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * One paired child device and its family's server, the stand-in in stubs/, started on a free
- * port. The family key is wrapped for this device's own key, as a parent would.
+ * port with the member of stubs/state.json, under its own token and [config] unless [sample].
+ * The family key is wrapped for this device's own key, as a parent would.
  */
-class Family(paired: Boolean = true, config: Family.() -> JSONObject = { JSONObject() }) : Closeable {
+class Family(
+    paired: Boolean = true,
+    sample: Boolean = false,
+    config: Family.() -> JSONObject = { JSONObject() },
+) : Closeable {
     val store = Store(RuntimeEnvironment.getApplication())
     val fk = E2E.rnd(32)
     private val stateFile: File = File.createTempFile("family", ".json")
     private val proc: Process
     val base: String
+    val token: String
 
     init {
         AndroidKeyStoreStandIn.register()
         Keys.forget()
-        val cfg = config().put("e2e", JSONObject().put("member", MEMBER).put("fam", FAM).put("device", 11)
-            .put("kid", E2E.keyId(fk)).put("wrapped", E2E.wrap(fk, Keys.device(store).pub)))
-        stateFile.writeText(JSONObject().put("members", JSONObject().put(TOKEN, JSONObject()
-            .put("config", cfg).put("labels", JSONObject().put("1", "Mum"))
-            .put("avatars", JSONObject().put("1", "avatar_mother")))).toString())
+        val members = JSONObject(File("stubs/state.json").readText()).getJSONObject("members")
+        val demo = members.keys().next()
+        val member = members.getJSONObject(demo)
+        token = if (sample) demo else TOKEN
+        if (!sample) member.put("config", config())
+        member.getJSONObject("config").put("e2e", JSONObject().put("member", MEMBER).put("fam", FAM)
+            .put("device", 11).put("kid", E2E.keyId(fk)).put("wrapped", E2E.wrap(fk, Keys.device(store).pub)))
+        stateFile.writeText(JSONObject().put("members", JSONObject().put(token, member)).toString())
         proc = ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--state", stateFile.path)
             .redirectErrorStream(true).start()
         base = proc.inputStream.bufferedReader().readLine().substringAfter("listening on ") + "fam/"
         store.server = base
-        if (paired) store.token = TOKEN
+        if (paired) store.token = token
     }
 
     /** What the member has sent, as the stand-in keeps it. */
     fun sent(): JSONObject =
-        JSONObject(stateFile.readText()).getJSONObject("members").getJSONObject(TOKEN)
+        JSONObject(stateFile.readText()).getJSONObject("members").getJSONObject(token)
 
     fun seal(ctx: String, o: JSONObject) = E2E.seal(fk, ctx, o)
 

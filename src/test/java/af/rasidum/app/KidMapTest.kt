@@ -62,7 +62,7 @@ class KidMapTest {
 
         // With an empty queue, own position is the server's "me", decrypted.
         Net.post(fam.base, "loc", JSONObject().put("points", JSONArray().put(JSONObject().put("t", 50)
-            .put("enc", fam.seal("loc:${Family.MEMBER}:50", loc(34.3))))), Family.TOKEN)
+            .put("enc", fam.seal("loc:${Family.MEMBER}:50", loc(34.3))))), fam.token)
         reply = post("config", "{}")
         assertEquals(34.3, reply.getJSONObject("me").getDouble("lat"), 1e-9)
         assertEquals(50, reply.getJSONObject("me").getLong("t"))

@@ -38,7 +38,7 @@ class MainActivityTest {
             assertNull(shadowOf(act.findViewById<WebView>(R.id.kidMap)).lastLoadedUrl)
             assertNull(alarms.peekNextScheduledAlarm())
         }
-        Family().use { fam ->
+        Family(sample = true).use { fam ->
             val act = start().get()
             val map = act.findViewById<WebView>(R.id.kidMap)
             val url = shadowOf(map).lastLoadedUrl
