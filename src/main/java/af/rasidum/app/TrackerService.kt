@@ -103,9 +103,9 @@ class TrackerService : Service() {
         try {
             store.applyConfig(Net.post(store.server, "config", JSONObject(), tok))
             upload(store, tok)
-        } catch (e: ApiError) {
+        } catch (_: ApiError) {
             // A refusal: the points stay queued for the next tick.
-        } catch (e: IOException) {
+        } catch (_: IOException) {
             if (fix != null) sms(store, tok, fix, acc, bat, t)
         }
     }
