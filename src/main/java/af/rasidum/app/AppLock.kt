@@ -41,15 +41,20 @@ class AppLock(
     private var hiddenAt = 0L
     private var view: View? = null
     /**
-     * Counts wrong PINs across attempts and is reset only by a successful unlock, so the wait
-     * keeps growing.
+     * Counts wrong PINs across attempts, and across restarts as the Store keeps it; it is reset
+     * only by a successful unlock, so the wait keeps growing.
      */
-    private var wrong = 0
+    private var wrong: Int
+        get() = store.pinWrong
+        set(v) { store.pinWrong = v }
     /**
-     * An elapsedRealtime instant; until then, submissions show the remaining wait and the PIN is
-     * not checked.
+     * An elapsedRealtime instant, kept in the Store with its boot, so it holds across restarts but
+     * not after a reboot; until then, submissions show the remaining wait and the PIN is not
+     * checked.
      */
-    private var blockedUntil = 0L
+    private var blockedUntil: Long
+        get() = if (store.pinBlockedBoot == ScreenGuard.boot(act)) store.pinBlockedUntil else 0L
+        set(v) { store.pinBlockedUntil = v; store.pinBlockedBoot = ScreenGuard.boot(act) }
 
     val enabled get() = store.pinHash.isNotEmpty()
 

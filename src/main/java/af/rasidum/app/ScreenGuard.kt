@@ -12,7 +12,7 @@ import android.view.WindowManager
  * given in.
  */
 object ScreenGuard {
-    private fun boot(ctx: Context) =
+    fun boot(ctx: Context) =
         Settings.Global.getInt(ctx.contentResolver, Settings.Global.BOOT_COUNT, -1)
 
     /** Allow screenshots for [seconds] from now; 0 or less ends an allowance. */

@@ -348,6 +348,17 @@ class Store(val ctx: Context) {
     var pinSalt: String
         get() = prefs.getString("pin_salt", "") ?: ""
         set(v) = prefs.edit().putString("pin_salt", v).apply()
+    /** Wrong PINs since the last unlock; commit() writes at once, so a force-close loses none. */
+    var pinWrong: Int
+        get() = prefs.getInt("pin_wrong", 0)
+        set(v) { prefs.edit().putInt("pin_wrong", v).commit() }
+    // PIN-wachttijd tot (elapsedRealtime), samen met de bijbehorende boot.
+    var pinBlockedUntil: Long
+        get() = prefs.getLong("pin_blocked_el", 0L)
+        set(v) { prefs.edit().putLong("pin_blocked_el", v).commit() }
+    var pinBlockedBoot: Int
+        get() = prefs.getInt("pin_blocked_boot", -1)
+        set(v) { prefs.edit().putInt("pin_blocked_boot", v).commit() }
     var updateCheckedAt: Long
         get() = prefs.getLong("upd_checked", 0L)
         set(v) = prefs.edit().putLong("upd_checked", v).apply()

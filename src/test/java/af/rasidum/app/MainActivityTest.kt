@@ -94,13 +94,17 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.pin_saved), toast())
         assertEquals(64, store.pinHash.length)
 
-        val ctl = start()
-        act = ctl.get()
+        act = start().get()
         assertNotNull(shield(act))
         repeat(4) { assertEquals(app.getString(R.string.lock_wrong), unlock(act, "9999")) }
+        // Closed and opened again, the count and then the wait go on.
+        act = start().get()
         assertEquals(app.getString(R.string.lock_wait, 30), unlock(act, "9999"))
         idle(10)
         assertEquals(app.getString(R.string.lock_wait, 21), unlock(act, "1234"))
+        val ctl = start()
+        act = ctl.get()
+        unlock(act, "1234")
         assertNotNull(shield(act))
         idle(21)
         unlock(act, "1234")
@@ -128,6 +132,15 @@ class MainActivityTest {
         enter("5678")
         assertEquals(app.getString(R.string.pin_removed), toast())
         assertEquals("", store.pinHash)
+    }
+
+    @Test fun appLock_waitEndsWithAReboot() {
+        Store(app).run { pinSalt = "s"; pinHash = "0".repeat(64) }
+        val act = start().get()
+        repeat(4) { unlock(act, "9999") }
+        assertEquals(app.getString(R.string.lock_wait, 30), unlock(act, "9999"))
+        android.provider.Settings.Global.putInt(app.contentResolver, android.provider.Settings.Global.BOOT_COUNT, 2)
+        assertEquals(app.getString(R.string.lock_wrong), unlock(start().get(), "9999"))
     }
 
     @Test fun crashReport_writtenOnCrash_offeredOnceAtNextStart_copied() {
