@@ -28,7 +28,7 @@ object Keys {
                 .also { dev = it }
         }
         val d = E2E.newDeviceKey()
-        store.e2eDevice = org.json.JSONObject()
+        store.e2eDevice = JSONObject()
             .put("priv", E2E.b64u(d.privBytes())).put("pub", E2E.b64u(d.pub)).toString()
         // Reading back empty after the write means it was not persisted, so no key is handed out
         // that would not survive a restart.
@@ -81,13 +81,13 @@ object Keys {
         j.optJSONArray("places")?.let { store.placesEnc = it.toString() }
         j.optJSONArray("parents")?.let { parArr ->
             val key = familyKey(store) ?: return@let
-            val out = org.json.JSONArray()
+            val out = JSONArray()
             for (i in 0 until parArr.length()) {
                 val par = parArr.getJSONObject(i)
                 // The associated data binds each blob to the family id. Entries that fail to open
                 // are dropped.
                 val loc = E2E.open(key, "ploc:${store.e2eFamily}", par.optString("enc")) ?: continue
-                out.put(org.json.JSONObject()
+                out.put(JSONObject()
                     .put("name", par.optString("name")).put("t", par.optLong("t"))
                     .put("avatar", par.optInt("avatar"))
                     .put("lat", loc.getDouble("lat")).put("lng", loc.getDouble("lng")))

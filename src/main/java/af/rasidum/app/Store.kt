@@ -126,9 +126,9 @@ class Store(val ctx: Context) {
      * "[]".
      */
     var numbers: List<String>          // nummerlijst (versleuteld)
-        get() = runCatching { org.json.JSONArray(sget("numbers", "[]")) }.getOrDefault(org.json.JSONArray())
+        get() = runCatching { JSONArray(sget("numbers", "[]")) }.getOrDefault(JSONArray())
             .let { a -> (0 until a.length()).map { a.getString(it) } }
-        set(v) = sset("numbers", org.json.JSONArray(v).toString())
+        set(v) = sset("numbers", JSONArray(v).toString())
     /**
      * Each read decrypts the token again, and a token that cannot be opened counts as unpaired.
      */
