@@ -13,6 +13,8 @@ import android.os.SystemClock
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -106,7 +108,7 @@ class AppLock(
             setHint(R.string.lock_hint)
             letterSpacing = 0.4f
         }
-        v.addView(pin, LinearLayout.LayoutParams(-1, -2))
+        v.addView(pin, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val msg = TextView(act).apply {
             setTextColor(Color.parseColor("#FF8A80")); gravity = Gravity.CENTER
             setPadding(0, 16, 0, 0)
@@ -116,7 +118,7 @@ class AppLock(
             setText(R.string.unlock); setBackgroundResource(R.drawable.bg_btn)
             setTextColor(Color.BLACK); textSize = 18f
         }
-        v.addView(go, LinearLayout.LayoutParams(-1, 150).apply { topMargin = 40 })
+        v.addView(go, LinearLayout.LayoutParams(MATCH_PARENT, 150).apply { topMargin = 40 })
 
         val tryUnlock = {
             val now = SystemClock.elapsedRealtime()
@@ -145,10 +147,10 @@ class AppLock(
                 setBackgroundColor(Color.TRANSPARENT); setTextColor(Color.parseColor("#F57C00"))
                 setOnClickListener { fingerprint() }
             }
-            v.addView(fp, LinearLayout.LayoutParams(-1, 150).apply { topMargin = 16 })
+            v.addView(fp, LinearLayout.LayoutParams(MATCH_PARENT, 150).apply { topMargin = 16 })
         }
 
-        root.addView(v, FrameLayout.LayoutParams(-1, -1))
+        root.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view = v
 
         // Offer the fingerprint right away while the shield is up.
