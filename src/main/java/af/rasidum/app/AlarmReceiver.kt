@@ -10,7 +10,7 @@ class AlarmReceiver : BroadcastReceiver() {
         if (!store.paired || !store.sharing) return
         val svc = TrackerService.instance
         // A running service handles the alarm; otherwise one is started to handle it.
-        if (svc != null) svc.onAlarm() else TrackerService.start(ctx, "af.rasidum.ALARM")
+        if (svc != null) svc.onAlarm() else TrackerService.start(ctx, TrackerService.ACTION_ALARM)
         TrackerService.scheduleNext(ctx)
     }
 }

@@ -34,7 +34,7 @@ object Diag {
             runCatching {
                 val trace = StringWriter().also { error.printStackTrace(PrintWriter(it)) }.toString()
                 file(app).writeText(
-                    "Rasidum 0.22.0 (36) " +
+                    "Rasidum ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) " +
                             "· Android ${Build.VERSION.SDK_INT} · ${Build.MODEL}\n" +
                             "thread: ${thread.name}\n\n${trace.take(8000)}")
             }
