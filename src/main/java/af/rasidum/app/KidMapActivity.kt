@@ -92,7 +92,7 @@ class KidMapActivity : Activity() {
                 }
             }, "RasidumKid")
             // The default user agent is read here and passed to every intercepted request.
-            val emu = wv.settings.userAgentString
+            val userAgent = wv.settings.userAgentString
             wv.webViewClient = object : WebViewClient() {
                 override fun onPageStarted(v: WebView, url: String, icon: Bitmap?) {
                     // Any page other than the trusted kidmap.html stops loading and loses the
@@ -102,7 +102,7 @@ class KidMapActivity : Activity() {
                     }
                 }
                 override fun shouldInterceptRequest(v: WebView, r: WebResourceRequest): WebResourceResponse? =
-                    Net.webIntercept(base, r, emu)
+                    Net.webIntercept(base, r, userAgent)
                 override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                     // Returning false lets the WebView load it. Other URLs open externally only
                     // for the listed schemes and are otherwise dropped.

@@ -40,10 +40,10 @@ object Net {
     }
 
     /**
-     * Fetch a GET under [base] with the WebView's user agent [emu]. Any other request, or a
+     * Fetch a GET under [base] with the WebView's user agent [userAgent]. Any other request, or a
      * failed fetch, gives null, so the WebView loads it itself.
      */
-    fun webIntercept(base: String, r: WebResourceRequest, emu: String): WebResourceResponse? {
+    fun webIntercept(base: String, r: WebResourceRequest, userAgent: String): WebResourceResponse? {
         val url = r.url.toString()
         if (r.method != "GET" || !url.startsWith(base)) return null
         return runCatching {
@@ -51,7 +51,7 @@ object Net {
             c.connectTimeout = CONNECT_MS
             c.readTimeout = READ_MS
             r.requestHeaders?.forEach { (k, v) -> c.setRequestProperty(k, v) }
-            c.setRequestProperty("User-Agent", emu)
+            c.setRequestProperty("User-Agent", userAgent)
             val code = c.responseCode
             val type = c.contentType.orEmpty()
             val charset = type.substringAfter("charset=", "").substringBefore(';').trim()
