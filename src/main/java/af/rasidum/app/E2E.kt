@@ -271,8 +271,8 @@ object E2E {
     // bat (255 = unknown, capped 254), t as int32, sos.
     fun pack16(lat: Double, lng: Double, acc: Int, bat: Int, t: Long, sos: Boolean): ByteArray =
         ByteBuffer.allocate(16)
-            .putInt((lat * 1e5).let { Math.round(it) }.toInt())
-            .putInt((lng * 1e5).let { Math.round(it) }.toInt())
+            .putInt(Math.round(lat * 1e5).toInt())
+            .putInt(Math.round(lng * 1e5).toInt())
             .putShort(acc.coerceIn(0, 65535).toShort())
             .put((if (bat < 0) 255 else bat.coerceAtMost(254)).toByte())
             .putInt(t.toInt())
